@@ -125,6 +125,7 @@ public class Functions {
                 }
                 cursor.close();
             }
+            db.deleteCalls();
         }
     }
 

@@ -42,10 +42,10 @@ public class Preferences extends PreferenceFragment
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
-				// Value "0" stores false and anything else stores true, under the preference's own
-				// key. Returning false stops the ListPreference from saving the raw string;
+				// Value "0" stores false and anything else stores true, under "allowDataConnection".
+				// Returning false stops the ListPreference from saving the raw string;
 				// savePrefs then redraws.
-				savePrefs(preference.getKey(), (!(newValue.toString().equals("0"))) ? true : false );
+				savePrefs("allowDataConnection", (!(newValue.toString().equals("0"))) ? true : false );
 				return false;
 			}
 		});

@@ -1,0 +1,138 @@
+package com.dalratix.android.izitalk;
+
+import static com.dalratix.android.izitalk.AppTestSupport.ACCESS_NUMBER;
+import static com.dalratix.android.izitalk.AppTestSupport.app;
+import static com.dalratix.android.izitalk.AppTestSupport.finishTasks;
+import static com.dalratix.android.izitalk.AppTestSupport.nextStartedActivity;
+import static com.dalratix.android.izitalk.AppTestSupport.number;
+import static com.dalratix.android.izitalk.AppTestSupport.openMainActivity;
+import static com.dalratix.android.izitalk.AppTestSupport.prefs;
+import static com.dalratix.android.izitalk.AppTestSupport.registerAccount;
+import static com.dalratix.android.izitalk.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.OperatorService;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialerTest {
+
+    private MainActivity activity;
+    private EditText digits;
+
+    private void openDialPad(boolean allowDataConnection) throws Exception {
+        registerAccount(allowDataConnection);
+        activity = openMainActivity();
+        digits = activity.findViewById(R.id.digits);
+    }
+
+    private Intent dial(String number) throws Exception {
+        digits.setText(number);
+        activity.findViewById(R.id.dialButton).performClick();
+        Intent call = nextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        return call;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        finishTasks();
+    }
+
+    @Test
+    public void keysBuildTheNumber() throws Exception {
+        openDialPad(true);
+        int[] keys = {R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine,
+                R.id.star, R.id.zero, R.id.pound};
+        for (int key : keys) {
+            activity.findViewById(key).performClick();
+        }
+        assertEquals("123456789*0#", digits.getText().toString());
+        activity.findViewById(R.id.deleteButton).performClick();
+        assertEquals("123456789*0", digits.getText().toString());
+        activity.findViewById(R.id.deleteButton).performLongClick();
+        assertEquals("", digits.getText().toString());
+        activity.findViewById(R.id.zero).performLongClick();
+        assertEquals("+", digits.getText().toString());
+    }
+
+    @Test
+    public void dataModeTellsTheServerThenDialsTheAccessNumber() throws Exception {
+        openDialPad(true);
+        String before = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        assertEquals("tel:" + ACCESS_NUMBER, dial("+4930123456").getDataString());
+        assertEquals("+4930123456", new DatabaseHandler(activity).callExists(ACCESS_NUMBER, before));
+        Map<String, String> form = new HashMap<>();
+        form.put("get_calls", "true");
+        form.put("caller_id_number", number);
+        List<?> calls = (List<?>) OperatorService.answer(form).get("response");
+        assertEquals("+4930123456", ((Map<?, ?>) calls.get(calls.size() - 1)).get("destination_number"));
+    }
+
+    @Test
+    public void dialRoutesByModeRoamingAndDestination() throws Exception {
+        openDialPad(false);
+        assertEquals("tel:" + ACCESS_NUMBER + ",+4930123456%23", dial("+4930123456").getDataString());
+        assertEquals("tel:00447700900999", dial("00447700900999").getDataString());
+
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setIsNetworkRoaming(true);
+        shadowOf(telephony).setSimCountryIso("gb");
+        shadowOf(telephony).setNetworkCountryIso("gb");
+        assertEquals("tel:" + ACCESS_NUMBER + ",+4930123456%23", dial("+4930123456").getDataString());
+        shadowOf(telephony).setNetworkCountryIso("fr");
+        assertEquals("tel:+4930123456" + activity.getString(R.string.random_string), dial("+4930123456").getDataString());
+    }
+
+    @Test
+    public void dialRefusesEmptyAndBadNumbers() throws Exception {
+        openDialPad(true);
+        activity.findViewById(R.id.dialButton).performClick();
+        assertEquals(activity.getString(R.string.pleaseEnterPhoneNumber), ShadowToast.getTextOfLatestToast());
+        digits.setText("030-123");
+        activity.findViewById(R.id.dialButton).performClick();
+        assertEquals(activity.getString(R.string.invalidPhoneNumber), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void balanceIsShownKeptAndRefreshed() throws Exception {
+        openDialPad(true);
+        waitFor(() -> prefs().getString("saldo", null) != null);
+        MenuItem saldo = shadowOf(activity).getOptionsMenu().findItem(R.id.action_saldo);
+        assertTrue(saldo.isVisible());
+        assertEquals("5.00", saldo.getTitle().toString());
+
+        Map<String, String> form = new HashMap<>();
+        form.put("place_call", "true");
+        form.put("caller_id_number", number);
+        form.put("destination_number", "+4930123456");
+        OperatorService.answer(form);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
+        waitFor(() -> "4.98".equals(prefs().getString("saldo", null)));
+        assertEquals("4.98", shadowOf(activity).getOptionsMenu().findItem(R.id.action_saldo).getTitle().toString());
+    }
+}
