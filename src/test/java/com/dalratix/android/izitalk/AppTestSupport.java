@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,6 +86,7 @@ final class AppTestSupport {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         steps.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     }

@@ -79,9 +79,13 @@ public class DialerTest {
     }
 
     @Test
-    public void dataModeTellsTheServerThenDialsTheAccessNumber() throws Exception {
+    public void dataModeTellsTheServerThenDialsTheAccessNumberOrShowsItsError() throws Exception {
         openDialPad(true);
         String before = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        digits.setText("+99912345");
+        activity.findViewById(R.id.dialButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No price for this number", ShadowToast.getTextOfLatestToast());
         assertEquals("tel:" + ACCESS_NUMBER, dial("+4930123456").getDataString());
         assertEquals("+4930123456", new DatabaseHandler(activity).callExists(ACCESS_NUMBER, before));
         Map<String, String> form = new HashMap<>();

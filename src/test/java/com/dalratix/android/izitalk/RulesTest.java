@@ -49,8 +49,7 @@ public class RulesTest {
     }
 
     private static int[] countAndFirstId(DatabaseHandler db) {
-        SQLiteDatabase database = db.getReadableDatabase();
-        try (Cursor cursor = database.rawQuery("SELECT COUNT(*), MIN(call_id) FROM calls", null)) {
+        try (SQLiteDatabase database = db.getReadableDatabase(); Cursor cursor = database.rawQuery("SELECT COUNT(*), MIN(call_id) FROM calls", null)) {
             cursor.moveToFirst();
             return new int[]{cursor.getInt(0), cursor.getInt(1)};
         }
