@@ -68,6 +68,8 @@ public class OperatorService {
             new Destination("Spain", "34", 0.02, "34"),
             new Destination("Spain Mobile", "34", 0.06, "346", "347"),
             new Destination("Italy", "39", 0.03, "39"),
+            // Listed before its prefixes are known.
+            new Destination("Italy Mobile", "39", 0.06),
             new Destination("Poland", "48", 0.03, "48"),
             new Destination("Poland Mobile", "48", 0.05, "485", "486", "487", "488"));
 
@@ -243,7 +245,7 @@ public class OperatorService {
     }
 
     private static void sendCode(Account account) {
-        account.code = String.format("%07d", RANDOM.nextInt(10_000_000));
+        account.code = String.format(Locale.ROOT, "%07d", RANDOM.nextInt(10_000_000));
         System.out.println("SMS from " + SMS_SENDER + " to +" + account.number + ": Your activation code is " + account.code);
     }
 

@@ -283,15 +283,18 @@ public class Calls extends Fragment {
 				return EntityUtils.toString(resEntity);
 			} catch (IOException e) {
 				e.getStackTrace();
+			} finally {
+				ccm.shutdown();
 			}
 			// A null result, for example after an IOException, leaves the list unchanged, and
-			// onPostExecute only closes the dialog.
+			// onPostExecute says the server could not be reached.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String s) {
-			if(s != null){
+			// A fragment that was left while loading, e.g. on rotation, has no activity to show it.
+			if(s != null && getActivity() != null){
 				try {
 					JSONObject info = new JSONObject(s);
 					// An "error" key wins over "response", so a reply carrying both only shows the
@@ -325,6 +328,8 @@ public class Calls extends Fragment {
 				} catch (JSONException e) {
 					e.getStackTrace();
 				}
+			} else if (getActivity() != null) {
+				Toast.makeText(getActivity(), getString(R.string.internetConnectionRequired), Toast.LENGTH_SHORT).show();
 			}
 			if (mProgressDialog.isShowing())
 				mProgressDialog.dismiss();

@@ -57,9 +57,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// dialled number goes into dtmf.
 		String access_number = context.getSharedPreferences(PREFS_NAME, 0).getString("access_number", null);
 		Calendar time = Calendar.getInstance();
-        // Local time is written in SQLite's datetime text form so that the comparisons in
-        // callExists line up.
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // Local time is written in SQLite's datetime text form, with Latin digits in any locale, so
+        // that the comparisons in callExists line up.
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(KEY_NUMBER, access_number);

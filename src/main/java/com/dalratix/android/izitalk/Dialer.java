@@ -291,6 +291,8 @@ public class Dialer extends Fragment implements View.OnClickListener,
                 return EntityUtils.toString(entity);
             } catch (IOException e) {
                 e.getStackTrace();
+            } finally {
+                ccm.shutdown();
             }
             return null;
         }
@@ -306,8 +308,11 @@ public class Dialer extends Fragment implements View.OnClickListener,
                         SharedPreferences.Editor edit = mSharedPreferences.edit();
                         edit.putString("saldo", json.getString("saldo"));
                         edit.apply();
-                        saldoMenuItem.setTitle(json.getString("saldo"));
-                    } else if (json.has("error")) {
+                        // Before the menu is built, it takes the balance from preferences.
+                        if (saldoMenuItem != null) {
+                            saldoMenuItem.setTitle(json.getString("saldo"));
+                        }
+                    } else if (json.has("error") && getActivity() != null) {
                         Toast.makeText(getActivity(), json.getString("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

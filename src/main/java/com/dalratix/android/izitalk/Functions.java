@@ -64,7 +64,8 @@ public class Functions {
             final ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             final NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (mWifi.isConnected() || mMobile.isConnected()) {
+            // A device without a mobile radio has no mobile network info.
+            if (mWifi.isConnected() || (mMobile != null && mMobile.isConnected())) {
                 // send the number and connection type to the server
                 new Webservice(mContext).execute(phoneNumber, mWifi.isConnected() ? mWifi.getTypeName() : mMobile.getTypeName());
             } else {
@@ -110,7 +111,7 @@ public class Functions {
                 while (cursor.moveToNext()) {
                     // replace the logged number with the matched one
                     final int id = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls._ID));
-                    final SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                    final SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     // The call time is formatted as "yyyy-MM-dd HH:mm:ss" and passed with the
                     // logged number to callExists. A non-null result is the number to show in the
                     // log instead.
@@ -133,7 +134,7 @@ public class Functions {
         final ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         final NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mWifi.isConnected() || mMobile.isConnected();
+        return mWifi.isConnected() || (mMobile != null && mMobile.isConnected());
     }
 
     public String base64_encode(String paramater) {

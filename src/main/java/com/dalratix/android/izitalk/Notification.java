@@ -100,10 +100,10 @@ public class Notification extends Activity
 		}
 		
 		// if the account is not registered yet, dial directly
-		if(!mSharedPreferences.getBoolean("accountRegistered", false))
+		if(mRestartActivity && !mSharedPreferences.getBoolean("accountRegistered", false))
 		{
-			// None of these checks returns early, so more than one can start a call, and the
-			// request at the end still runs.
+			// A check runs only while no earlier one has dialled, which clears mRestartActivity,
+			// so one call at most is started; the request at the end still runs.
 			Intent intent = new Intent(android.content.Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+mPhoneNumber+getString(R.string.random_string)));
 			startActivity(intent);
@@ -113,7 +113,7 @@ public class Notification extends Activity
 		// check if SIM card serial ID is different than the one stored in the preferences
 		String SimSerialNumber = mSharedPreferences.getString("SimSerialNumber", "");
 		// An empty stored serial means none was recorded yet, so this check is skipped.
-		if(!SimSerialNumber.equals("") && !SimSerialNumber.equals(tm.getSimSerialNumber()))
+		if(mRestartActivity && !SimSerialNumber.equals("") && !SimSerialNumber.equals(tm.getSimSerialNumber()))
 		{
 				// hideToast defaults to true. The first mismatch shows the toast once and clears
 				// accountRegistered, so the check above also dials directly on later launches.
@@ -190,6 +190,7 @@ public class Notification extends Activity
 	        		String responseString = EntityUtils.toString(entity);
 	        		return responseString;
 	        	} catch(IOException e) {e.getStackTrace();}
+	        	finally {cm.shutdown();}
 	        } catch(KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {e.getStackTrace();}
 
 			// Null means the request or its setup failed; the dialog still appears, with the

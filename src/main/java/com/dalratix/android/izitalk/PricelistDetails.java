@@ -155,9 +155,10 @@ public class PricelistDetails extends ListActivity
 	        		String responseString = EntityUtils.toString(entity);
 	        		return responseString;
 	        	} catch(IOException e) {e.getStackTrace();}
+	        	finally {cm.shutdown();}
 	        } catch(KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {e.getStackTrace();}
 
-			// Null means failure; onPostExecute then only dismisses the progress dialog and the
+			// Null means failure; onPostExecute then says the server could not be reached and the
 			// list stays empty.
 			return null;
 		}
@@ -192,9 +193,9 @@ public class PricelistDetails extends ListActivity
 							hashMap.put("destination", jObject.getString("destination"));
 							// Price strings are shown as sent, followed by the euro string.
 							hashMap.put("price", jObject.getString("price") + " " + getString(R.string.euro));
-							// Drops the trailing ", ", which gives "+44, +4420". Each entry needs
-							// at least one prefix, or the end index is -2.
-							hashMap.put("prefixes", prefixes_t.substring(0, prefixes_t.toString().length()-2));
+							// Drops the trailing ", ", which gives "+44, +4420"; an entry without
+							// prefixes gets "".
+							hashMap.put("prefixes", prefixes_t.substring(0, Math.max(prefixes_t.toString().length()-2, 0)));
 							mArrayList.add(hashMap);
 						}
 
@@ -206,6 +207,8 @@ public class PricelistDetails extends ListActivity
 					}
 				} catch(JSONException e) {e.getStackTrace();}
 			}
+			else
+				Toast.makeText(PricelistDetails.this, getString(R.string.internetConnectionRequired), Toast.LENGTH_SHORT).show();
         	// Reached on every path, including a null reply and a parse error.
         	if(mProgressDialog.isShowing())
         		mProgressDialog.dismiss();

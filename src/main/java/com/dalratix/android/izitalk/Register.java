@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -266,10 +267,10 @@ public class Register extends Activity implements View.OnClickListener{
         @Override
         protected String doInBackground(String... params) {
 
-            // Initialize HTTPS connection. Allow for self-signed certs.
+            // Initialize HTTPS connection. The certificate must chain to a trusted one and name the host.
             try {
-                SSLSocketFactory sslSocketFactory = new SimpleSSLSocketFactory();
-                sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                SSLSocketFactory sslSocketFactory = new SSLSocketFactory((KeyStore) null);
+                sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
@@ -301,6 +302,8 @@ public class Register extends Activity implements View.OnClickListener{
                     return EntityUtils.toString(entity);
                 } catch (IOException e) {
                     e.getStackTrace();
+                } finally {
+                    cm.shutdown();
                 }
             } catch (KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
                 e.getStackTrace();
@@ -343,6 +346,8 @@ public class Register extends Activity implements View.OnClickListener{
                 } catch (JSONException e) {
                     e.getStackTrace();
                 }
+            } else {
+                Toast.makeText(Register.this, getString(R.string.internetConnectionRequired), Toast.LENGTH_SHORT).show();
             }
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -372,10 +377,10 @@ public class Register extends Activity implements View.OnClickListener{
             // concatenate the country prefix and phone number
             tempPhoneNumber = mCountryPrefix.getText().toString().substring(2) + phone_number;
 
-            // Initialize HTTPS connection. Allow for self-signed certs.
+            // Initialize HTTPS connection. The certificate must chain to a trusted one and name the host.
             try {
-                SSLSocketFactory sslSocketFactory = new SimpleSSLSocketFactory();
-                sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                SSLSocketFactory sslSocketFactory = new SSLSocketFactory((KeyStore) null);
+                sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
@@ -408,6 +413,8 @@ public class Register extends Activity implements View.OnClickListener{
                     return EntityUtils.toString(entity);
                 } catch (IOException e) {
                     e.getStackTrace();
+                } finally {
+                    cm.shutdown();
                 }
             } catch (KeyManagementException | UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException e) {
                 e.getStackTrace();
@@ -432,6 +439,8 @@ public class Register extends Activity implements View.OnClickListener{
                 } catch (JSONException e) {
                     e.getStackTrace();
                 }
+            } else {
+                Toast.makeText(Register.this, getString(R.string.internetConnectionRequired), Toast.LENGTH_SHORT).show();
             }
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();

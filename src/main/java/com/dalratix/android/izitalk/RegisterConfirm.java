@@ -135,14 +135,16 @@ public class RegisterConfirm extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A countdown left running would end on this dead screen and unregister the receiver again.
+		mCountDownTimer.cancel();
 		if (mBroadcastReceiverRegistered) {
 			unregisterReceiver(smsReceiver);
 		}
 	}
 
 	/**
-	 * Sixty seconds, ticking once a second. Its onFinish offers voice or SMS resend. Only a
-	 * matching SMS cancels it.
+	 * Sixty seconds, ticking once a second. Its onFinish offers voice or SMS resend. A matching
+	 * SMS or leaving the screen for good cancels it.
 	 */
 	private CountDownTimer mCountDownTimer = new CountDownTimer(60000L, 1000) {
 
@@ -286,6 +288,8 @@ public class RegisterConfirm extends Activity {
 
 				} catch (IOException e) {
 					e.getStackTrace();
+				} finally {
+					ccm.shutdown();
 				}
 			} catch (KeyManagementException | UnrecoverableKeyException | NoSuchAlgorithmException |
 					KeyStoreException e) {
@@ -296,7 +300,7 @@ public class RegisterConfirm extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
-			// A null response shows nothing and only dismisses the dialog.
+			// A null response tells the user the server could not be reached.
 			if (response != null) {
 				try {
 					// Convert the string to json
@@ -357,6 +361,9 @@ public class RegisterConfirm extends Activity {
 				} catch (JSONException e) {
 					e.getMessage();
 				}
+			} else {
+				Toast.makeText(RegisterConfirm.this, getString(R.string.internetConnectionRequired),
+						Toast.LENGTH_SHORT).show();
 			}
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -419,6 +426,8 @@ public class RegisterConfirm extends Activity {
 
 				} catch (IOException e) {
 					e.getStackTrace();
+				} finally {
+					ccm.shutdown();
 				}
 			} catch (KeyManagementException | UnrecoverableKeyException | NoSuchAlgorithmException |
 					KeyStoreException e) {
@@ -463,6 +472,9 @@ public class RegisterConfirm extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(RegisterConfirm.this, getString(R.string.internetConnectionRequired),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -522,6 +534,8 @@ public class RegisterConfirm extends Activity {
 
 				} catch (IOException e) {
 					e.getStackTrace();
+				} finally {
+					ccm.shutdown();
 				}
 			} catch (KeyManagementException | UnrecoverableKeyException | NoSuchAlgorithmException |
 					KeyStoreException e) {
@@ -546,6 +560,9 @@ public class RegisterConfirm extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(RegisterConfirm.this, getString(R.string.internetConnectionRequired),
+						Toast.LENGTH_SHORT).show();
 			}
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();

@@ -111,6 +111,8 @@ public class Webservice extends AsyncTask<String, String, String> {
             return EntityUtils.toString(entity);
         } catch (IOException e) {
             e.getStackTrace();
+        } finally {
+            ccm.shutdown();
         }
         return null;
     }

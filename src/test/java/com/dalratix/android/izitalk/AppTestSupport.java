@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -57,7 +58,7 @@ final class AppTestSupport {
 
     /** An account confirmed at the stand-in and saved to prefs as RegisterConfirm saves it. */
     static void registerAccount(boolean allowDataConnection) throws IOException {
-        number = String.format("4477009%05d", ++accounts);
+        number = String.format(Locale.ROOT, "4477009%05d", ++accounts);
         Map<String, String> form = new HashMap<>();
         form.put("confirm_account", "true");
         form.put("caller_id_number", number);

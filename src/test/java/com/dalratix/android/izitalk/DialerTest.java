@@ -22,6 +22,8 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +33,10 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.OperatorService;
@@ -41,6 +46,7 @@ public class DialerTest {
 
     private MainActivity activity;
     private EditText digits;
+    private final List<Runnable> held = new ArrayList<>();
 
     private void openDialPad(boolean allowDataConnection) throws Exception {
         registerAccount(allowDataConnection);
@@ -138,5 +144,45 @@ public class DialerTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
         waitFor(() -> "4.98".equals(prefs().getString("saldo", null)));
         assertEquals("4.98", shadowOf(activity).getOptionsMenu().findItem(R.id.action_saldo).getTitle().toString());
+    }
+
+    /** Runs the requests held so far; their replies wait on the main thread's queue. */
+    private void answerHeldRequests() {
+        held.forEach(Runnable::run);
+        held.clear();
+    }
+
+    @Test
+    public void balanceArrivingBeforeTheMenuIsShownOnceItIsBuilt() throws Exception {
+        registerAccount(true);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        answerHeldRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5.00", prefs().getString("saldo", null));
+        activity = controller.postCreate(null).resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("5.00", shadowOf(activity).getOptionsMenu().findItem(R.id.action_saldo).getTitle().toString());
+    }
+
+    /** Switches screens once the shown one's request is answered, before its reply is handled. */
+    private void leaveFor(int drawerButton) {
+        answerHeldRequests();
+        activity.findViewById(drawerButton).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesComeIgnoreThem() throws Exception {
+        registerAccount(true);
+        prefs().edit().putString("caller_id_number", "440000000000").commit();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        leaveFor(R.id.drawerHistory);
+        leaveFor(R.id.drawerDialer);
+        answerHeldRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Unknown account", ShadowToast.getTextOfLatestToast());
     }
 }

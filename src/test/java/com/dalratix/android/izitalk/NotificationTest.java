@@ -9,6 +9,7 @@ import static com.dalratix.android.izitalk.AppTestSupport.registerAccount;
 import static com.dalratix.android.izitalk.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,12 @@ public class NotificationTest {
         shadowOf(telephony).setNetworkCountryIso("fr");
         open();
         assertEquals(direct, nextStartedActivity().getDataString());
+        prefs().edit().putBoolean("accountRegistered", false).commit();
+        open();
+        assertEquals(direct, nextStartedActivity().getDataString());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         shadowOf(telephony).setIsNetworkRoaming(false);
-        prefs().edit().putBoolean("accountRegistered", false).commit();
         open();
         assertEquals(direct, nextStartedActivity().getDataString());
 

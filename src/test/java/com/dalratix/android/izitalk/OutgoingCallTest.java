@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.CallLogProvider;
 import stubs.OperatorService;
@@ -81,7 +82,9 @@ public class OutgoingCallTest {
         assertEquals("004930123456", notification.getStringExtra("phoneNumber"));
     }
 
+    /** Runs in Arabic (Egypt), whose digits are not Latin: the stored and logged call times must still match. */
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void finishedCallIsRewrittenInTheCallLogAndTheBalanceRefreshed() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         new DatabaseHandler(app()).insertCall("+4930123456");

@@ -57,6 +57,11 @@ public class PricelistDetailsTest {
         assertEquals(View.VISIBLE, prefixes.getVisibility());
         list.performItemClick(row, 1, 1);
         assertEquals(View.GONE, prefixes.getVisibility());
+
+        ListView italy = open("Italy", "39").getListView();
+        waitFor(() -> italy.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) italy.getChildAt(1).findViewById(R.id.prefixes)).getText().toString());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,13 +41,15 @@ public class RegisterConfirmTest {
 
     private static final String NUMBER = "447700900126";
     private String code;
+    private ActivityController<RegisterConfirm> controller;
     private RegisterConfirm activity;
 
     @Before
     public void setUp() throws Exception {
         code = activate(NUMBER);
-        activity = Robolectric.buildActivity(RegisterConfirm.class,
-                new Intent(app(), RegisterConfirm.class).putExtra("phoneNumber", NUMBER)).setup().get();
+        controller = Robolectric.buildActivity(RegisterConfirm.class,
+                new Intent(app(), RegisterConfirm.class).putExtra("phoneNumber", NUMBER)).setup();
+        activity = controller.get();
     }
 
     /** A GSM SMS-DELIVER PDU from a numeric sender, with the text in the 7-bit default alphabet. */
@@ -140,5 +143,13 @@ public class RegisterConfirmTest {
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.requestVoiceMailResponse), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownStopsIt() {
+        AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(countdown, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
