@@ -105,24 +105,24 @@ public class Calls extends Fragment {
      * branch records the number locally and hands it to the web service instead of dialling.
      * Numbers that fail validation are dialled exactly as given.
      */
-    public void dialPhoneNumber(String Number)
+    public void dialPhoneNumber(String number)
     {
         try {
             Functions common = new Functions(getActivity());
-            if (common.validateNumber(Number)) {
+            if (common.validateNumber(number)) {
                 if (common.isNetworkRoaming() == true) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:" + Number + getString(R.string.random_string)));
+                    callIntent.setData(Uri.parse("tel:" + number + getString(R.string.random_string)));
                     startActivity(callIntent);
                 }
                 else {
                     DatabaseHandler db = new DatabaseHandler(getActivity());
-                    db.insertCall(Number);
-                    common.callWebservice(Number);
+                    db.insertCall(number);
+                    common.callWebservice(number);
                 }
             }else{
             	Intent callIntent = new Intent(Intent.ACTION_CALL);
-        		callIntent.setData(Uri.parse("tel:"+Number));
+        		callIntent.setData(Uri.parse("tel:"+number));
         		startActivity(callIntent);
             }
         }catch (Exception e) {

@@ -59,7 +59,7 @@ public class CountriesCustomAdapter extends ArrayAdapter<CountryCallingCode> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Reads DATA directly, which matches the adapter's items only because the constructor
 		// always passes DATA.
-		CountryCallingCode localCountryCallingCode = DATA.get(position);
+		CountryCallingCode country = DATA.get(position);
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call, so the layout must contain countryName,
@@ -68,16 +68,16 @@ public class CountriesCustomAdapter extends ArrayAdapter<CountryCallingCode> {
 		TextView countryName = (TextView) rowView
 				.findViewById(R.id.countryName);
 		countryName.setText(getContext().getString(
-				localCountryCallingCode.getNameResId()));
+				country.getNameResId()));
 		TextView countryPrefix = (TextView) rowView
 				.findViewById(R.id.countryPrefix);
 		// The calling code is an int, so it shows with no plus sign. For example, 385 is shown as
 		// "385".
-		countryPrefix.setText(Integer.toString(localCountryCallingCode
+		countryPrefix.setText(Integer.toString(country
 				.getCode()));
 		ImageView countryFlag = (ImageView) rowView
 				.findViewById(R.id.countryFlag);
-		countryFlag.setImageResource(localCountryCallingCode.getFlagResId());
+		countryFlag.setImageResource(country.getFlagResId());
 		return rowView;
 	}
 }

@@ -167,22 +167,22 @@ public class Dialer extends Fragment implements View.OnClickListener,
     public void dialPhoneNumber() {
         try {
             if (mDigits.length() > 0) {
-                String Number = mDigits.getText().toString();
-                if (Number.matches("^[/+/]*[0-9]*$")) {
+                String number = mDigits.getText().toString();
+                if (number.matches("^[/+/]*[0-9]*$")) {
                     Functions common = new Functions(getActivity());
-                    if (common.validateNumber(Number)) {
+                    if (common.validateNumber(number)) {
                         if (common.isNetworkRoaming()) {
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
-                            callIntent.setData(Uri.parse("tel:" + Number + getString(R.string.random_string)));
+                            callIntent.setData(Uri.parse("tel:" + number + getString(R.string.random_string)));
                             startActivity(callIntent);
                         } else {
                             DatabaseHandler db = new DatabaseHandler(getActivity());
-                            db.insertCall(Number);
-                            common.callWebservice(Number);
+                            db.insertCall(number);
+                            common.callWebservice(number);
                         }
                     } else {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
-                        callIntent.setData(Uri.parse("tel:" + Number));
+                        callIntent.setData(Uri.parse("tel:" + number));
                         startActivity(callIntent);
                     }
                 } else {

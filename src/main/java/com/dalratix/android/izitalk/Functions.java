@@ -34,13 +34,13 @@ public class Functions {
     public boolean validateNumber(final String phoneNumber) {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREFS_NAME, 0);
         String prefix = sharedPreferences.getString("prefix", null);
-        String Prefix1 = "+" + prefix;
-        String Prefix2 = "00" + prefix;
+        String plusPrefix = "+" + prefix;
+        String doubleZeroPrefix = "00" + prefix;
         // True only for numbers of at least 7 characters, written with "+" or "00", whose country
         // prefix differs from the stored "prefix". With prefix "31": "+442071234567" and
         // "00442071234567" are true, "+31612345678" is false, and "0612345678" is false. The two
         // && clauses bind tighter than ||.
-        return phoneNumber.length() >= 7 && (phoneNumber.substring(0, 1).equals("+") && !phoneNumber.substring(0, Prefix1.length()).equals(Prefix1) || phoneNumber.substring(0, 2).equals("00") && !phoneNumber.substring(0, Prefix2.length()).equals(Prefix2));
+        return phoneNumber.length() >= 7 && (phoneNumber.substring(0, 1).equals("+") && !phoneNumber.substring(0, plusPrefix.length()).equals(plusPrefix) || phoneNumber.substring(0, 2).equals("00") && !phoneNumber.substring(0, doubleZeroPrefix.length()).equals(doubleZeroPrefix));
     }
 
     // Check network roaming
@@ -111,11 +111,11 @@ public class Functions {
                 while (cursor.moveToNext()) {
                     // replace the logged number with the matched one
                     final int id = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls._ID));
-                    final SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                    final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     // The call time is formatted as "yyyy-MM-dd HH:mm:ss" and passed with the
                     // logged number to callExists. A non-null result is the number to show in the
                     // log instead.
-                    final String number = db.callExists(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)), temp.format(new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)))));
+                    final String number = db.callExists(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)), dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)))));
                     if (number != null) {
                         final ContentValues values = new ContentValues();
                         values.put(android.provider.CallLog.Calls.NUMBER, number);
@@ -137,21 +137,21 @@ public class Functions {
         return mWifi.isConnected() || (mMobile != null && mMobile.isConnected());
     }
 
-    public String base64_encode(String paramater) {
-        byte[] test = null;
+    public String base64_encode(String text) {
+        byte[] bytes = null;
         try {
-            test = paramater.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+            bytes = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
-        assert test != null;
+        assert bytes != null;
         // Flag 0 is Base64.DEFAULT, which adds line breaks, including one at the end of the
         // output.
-        return Base64.encodeToString(test, 0);
+        return Base64.encodeToString(bytes, 0);
     }
 
-    public String base64_decode(String paramater) {
-        byte[] data = Base64.decode(paramater, Base64.DEFAULT);
+    public String base64_decode(String encoded) {
+        byte[] data = Base64.decode(encoded, Base64.DEFAULT);
         // Stays null only if UTF-8 decoding is unsupported.
         String text = null;
         try {

@@ -111,9 +111,9 @@ public class Notification extends Activity
 		}
 		
 		// check if SIM card serial ID is different than the one stored in the preferences
-		String SimSerialNumber = mSharedPreferences.getString("SimSerialNumber", "");
+		String simSerialNumber = mSharedPreferences.getString("SimSerialNumber", "");
 		// An empty stored serial means none was recorded yet, so this check is skipped.
-		if(mRestartActivity && !SimSerialNumber.equals("") && !SimSerialNumber.equals(tm.getSimSerialNumber()))
+		if(mRestartActivity && !simSerialNumber.equals("") && !simSerialNumber.equals(tm.getSimSerialNumber()))
 		{
 				// hideToast defaults to true. The first mismatch shows the toast once and clears
 				// accountRegistered, so the check above also dials directly on later launches.
@@ -235,19 +235,19 @@ public class Notification extends Activity
 	public void displayNotificationDialog()
 	{
 		// inflate dialog layout
-		View localView = getLayoutInflater().inflate(R.layout.notification, null);
-		((TextView) localView.findViewById(R.id.dialNotification)).setText(Html.fromHtml(String.format(getString(R.string.dialNotification),
+		View dialogView = getLayoutInflater().inflate(R.layout.notification, null);
+		((TextView) dialogView.findViewById(R.id.dialNotification)).setText(Html.fromHtml(String.format(getString(R.string.dialNotification),
 				mPhoneNumber,
 				getString(R.string.app_name) )));
 		
-		((TextView) localView.findViewById(R.id.currentBalance)).setText(Html.fromHtml(String.format(getString(R.string.currentBalance),
+		((TextView) dialogView.findViewById(R.id.currentBalance)).setText(Html.fromHtml(String.format(getString(R.string.currentBalance),
 				(!mSaldo.equals("") ? mSaldo : mSharedPreferences.getString("saldo", null))) ));
 		
 		// The destination and price line is made visible only when the reply named a destination.
 		if(!mDestination.equals(""))
 		{
-			localView.findViewById(R.id.callDestination).setVisibility(View.VISIBLE);
-			((TextView) localView.findViewById(R.id.callDestination)).setText(Html.fromHtml(String.format(getString(R.string.callDestination),
+			dialogView.findViewById(R.id.callDestination).setVisibility(View.VISIBLE);
+			((TextView) dialogView.findViewById(R.id.callDestination)).setText(Html.fromHtml(String.format(getString(R.string.callDestination),
 					mDestination,
 					mPrice)));
 		}
@@ -260,7 +260,7 @@ public class Notification extends Activity
 		mBuilder.setIcon(R.drawable.ic_dialog_logo);
 
 		// Not cancelable: only the two buttons close it.
-		mBuilder.setView(localView).setCancelable(false);
+		mBuilder.setView(dialogView).setCancelable(false);
 		
 		mBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
 		{
@@ -271,8 +271,8 @@ public class Notification extends Activity
 				// Cleared before the webservice call so leaving this screen does not start it
 				// again.
 				mRestartActivity = false;
-				Functions imd = new Functions(Notification.this);
-				imd.callWebservice(mPhoneNumber);
+				Functions common = new Functions(Notification.this);
+				common.callWebservice(mPhoneNumber);
 			}
 		}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
 		{

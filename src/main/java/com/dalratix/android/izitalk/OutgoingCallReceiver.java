@@ -40,8 +40,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver
 				setResultData(phoneNumber.substring(0,phoneNumber.length()-random.length()));
 			else	// if the call was not dialed by app
 			{
-				Functions imd = new Functions(context);
-				if(imd.validateNumber(phoneNumber))
+				Functions common = new Functions(context);
+				if(common.validateNumber(phoneNumber))
 				{
 					Intent activity = new Intent(context, Notification.class);
 					activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

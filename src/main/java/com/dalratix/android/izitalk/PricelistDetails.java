@@ -119,7 +119,7 @@ public class PricelistDetails extends ListActivity
 		}
 
 		@Override
-		protected String doInBackground(String... pos)
+		protected String doInBackground(String... args)
 		{
 			try
 			{
@@ -185,9 +185,9 @@ public class PricelistDetails extends ListActivity
 							JSONArray prefixes = jObject.getJSONArray("prefixes");
 
 							// For example, ["44","4420"] builds "+44, +4420, ".
-							StringBuilder prefixes_t = new StringBuilder(100);
+							StringBuilder prefixText = new StringBuilder(100);
 							for(int n = 0; n < prefixes.length(); n++)
-								prefixes_t.append("+").append(prefixes.getString(n)).append(", ");
+								prefixText.append("+").append(prefixes.getString(n)).append(", ");
 
 							HashMap<String, String> hashMap = new HashMap<String, String>();
 							hashMap.put("destination", jObject.getString("destination"));
@@ -195,7 +195,7 @@ public class PricelistDetails extends ListActivity
 							hashMap.put("price", jObject.getString("price") + " " + getString(R.string.euro));
 							// Drops the trailing ", ", which gives "+44, +4420"; an entry without
 							// prefixes gets "".
-							hashMap.put("prefixes", prefixes_t.substring(0, Math.max(prefixes_t.toString().length()-2, 0)));
+							hashMap.put("prefixes", prefixText.substring(0, Math.max(prefixText.toString().length()-2, 0)));
 							mArrayList.add(hashMap);
 						}
 

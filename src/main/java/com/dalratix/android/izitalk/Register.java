@@ -64,7 +64,7 @@ public class Register extends Activity implements View.OnClickListener{
     private ProgressDialog mProgressDialog;
     SharedPreferences mSharedPreferences;
     Functions mCommon;
-    private String tempPhoneNumber;
+    private String fullPhoneNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -375,7 +375,7 @@ public class Register extends Activity implements View.OnClickListener{
                 phone_number = phone_number.substring(1);
             }
             // concatenate the country prefix and phone number
-            tempPhoneNumber = mCountryPrefix.getText().toString().substring(2) + phone_number;
+            fullPhoneNumber = mCountryPrefix.getText().toString().substring(2) + phone_number;
 
             // Initialize HTTPS connection. The certificate must chain to a trusted one and name the host.
             try {
@@ -403,7 +403,7 @@ public class Register extends Activity implements View.OnClickListener{
                     // Add your data
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                     nameValuePairs.add(new BasicNameValuePair("activate_account", "true"));
-                    nameValuePairs.add(new BasicNameValuePair("caller_id_number", tempPhoneNumber));
+                    nameValuePairs.add(new BasicNameValuePair("caller_id_number", fullPhoneNumber));
                     nameValuePairs.add(new BasicNameValuePair("operating_system", "Android"));
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
@@ -433,7 +433,7 @@ public class Register extends Activity implements View.OnClickListener{
                         Toast.makeText(Register.this, json.getString("error"), Toast.LENGTH_SHORT).show();
                     } else if (json.has("response")) {
                         Intent intent = new Intent(Register.this, RegisterConfirm.class);
-                        intent.putExtra("phoneNumber", tempPhoneNumber);
+                        intent.putExtra("phoneNumber", fullPhoneNumber);
                         startActivity(intent);
                     }
                 } catch (JSONException e) {

@@ -203,11 +203,11 @@ public class RegisterConfirm extends Activity {
 			// Only the first PDU is read. A message split into several parts yields just its first
 			// part's body.
 			final Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-			SmsMessage messages = SmsMessage.createFromPdu((byte[]) pdus[0]);
-			String content = messages.getMessageBody();
+			SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[0]);
+			String content = message.getMessageBody();
 
 			// Check if the msg is from the activation sender
-			if (messages.getOriginatingAddress().equals(context.getResources()
+			if (message.getOriginatingAddress().equals(context.getResources()
 					.getString(R.string.msgid))) {
 				// Cleared before unregistering so onDestroy skips the second unregister.
 				mBroadcastReceiverRegistered = false;
