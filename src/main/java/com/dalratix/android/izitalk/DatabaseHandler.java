@@ -55,7 +55,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void insertCall(String dtmf) {
 		// The number column stores the access_number preference, or null if it is unset. The
 		// dialled number goes into dtmf.
-		String access_number = context.getSharedPreferences(PREFS_NAME, 0).getString("access_number", null);
+		String access_number = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("access_number", null);
 		Calendar time = Calendar.getInstance();
         // Local time is written in SQLite's datetime text form, with Latin digits in any locale, so
         // that the comparisons in callExists line up.

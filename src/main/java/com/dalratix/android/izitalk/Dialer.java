@@ -1,6 +1,7 @@
 package com.dalratix.android.izitalk;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -82,7 +83,7 @@ public class Dialer extends Fragment implements View.OnClickListener,
             mDigits.setText(bundle.getString("destination_number", null));
         }
         // get preferences
-        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // get saldo
         mGetSaldo = new getSaldo();

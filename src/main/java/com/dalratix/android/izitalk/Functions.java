@@ -32,7 +32,7 @@ public class Functions {
     }
 
     public boolean validateNumber(final String phoneNumber) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = sharedPreferences.getString("prefix", null);
         String plusPrefix = "+" + prefix;
         String doubleZeroPrefix = "00" + prefix;
@@ -57,7 +57,7 @@ public class Functions {
      */
     public void callWebservice(final String phoneNumber) {
         // Preferences
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean allowDataConnection = settings.getBoolean("allowDataConnection", false);
         String access_number = settings.getString("access_number", "");
         if (allowDataConnection) {
@@ -94,7 +94,7 @@ public class Functions {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        final SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final String access_number = sharedPreferences.getString("access_number", null);
         if (access_number != null) {
             // read latest outgoing call
@@ -145,9 +145,8 @@ public class Functions {
             e.printStackTrace();
         }
         assert bytes != null;
-        // Flag 0 is Base64.DEFAULT, which adds line breaks, including one at the end of the
-        // output.
-        return Base64.encodeToString(bytes, 0);
+        // Base64.DEFAULT adds line breaks, including one at the end of the output.
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public String base64_decode(String encoded) {

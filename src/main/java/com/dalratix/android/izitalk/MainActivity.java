@@ -23,7 +23,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // the registration flow is the only way in, and it comes back here
         if (!mSharedPreferences.getBoolean("accountRegistered", false)) {

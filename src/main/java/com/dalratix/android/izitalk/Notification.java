@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -85,7 +86,7 @@ public class Notification extends Activity
 		if(extras != null)
 			mPhoneNumber = extras.getString("phoneNumber");
 
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
 		// check if device is in roaming and if the SIM card provider is different than the network provider of the
@@ -293,11 +294,11 @@ public class Notification extends Activity
 		// positive button
 		Button b = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		// MULTIPLY tints the existing background; yes is green, no is red.
-		b.getBackground().setColorFilter(0xff00ff00, PorterDuff.Mode.MULTIPLY);
+		b.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 		
 		// negative button
 		Button c = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		c.getBackground().setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
+		c.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 	}
 
 	@Override

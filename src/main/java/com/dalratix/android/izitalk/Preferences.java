@@ -34,7 +34,7 @@ public class Preferences extends PreferenceFragment
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// on preference change menu
 		findPreference("modes").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()

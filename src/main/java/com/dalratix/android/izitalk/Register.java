@@ -77,7 +77,7 @@ public class Register extends Activity implements View.OnClickListener{
 
         getPhoneNumber();
 
-        mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         mCommon = new Functions(this);
 
         // Set up touch listener for non-text box views to hide keyboard.

@@ -86,9 +86,8 @@ public class RegisterConfirm extends Activity {
 			mPhoneNumber = extras.getString("phoneNumber");
 		}
 
-		// Mode 0 is MODE_PRIVATE. The confirm task later writes the account settings into this
-		// same file.
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		// The confirm task later writes the account settings into this same file.
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mActivationCode = (EditText) findViewById(R.id.activationCode);
 		mPartnerCode = (EditText) findViewById(R.id.partnerCode);
 
@@ -325,7 +324,7 @@ public class RegisterConfirm extends Activity {
 
 									// Save all the settings please!
 									SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-											0);
+											MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putBoolean("accountRegistered", true);
 									editor.putBoolean("allowDataConnection", true);

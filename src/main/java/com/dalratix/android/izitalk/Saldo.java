@@ -25,7 +25,7 @@ public class Saldo extends AsyncTask<String, String, String> {
 
     public Saldo(Context context) {
         mContext = context;
-        mSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Override

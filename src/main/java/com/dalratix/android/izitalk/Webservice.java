@@ -48,7 +48,7 @@ public class Webservice extends AsyncTask<String, String, String> {
 
     public Webservice(Context context) {
         mContext = context;
-        mSharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

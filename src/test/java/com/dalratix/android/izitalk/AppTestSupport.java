@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ final class AppTestSupport {
     }
 
     static SharedPreferences prefs() {
-        return app().getSharedPreferences("MyPrefsFile", 0);
+        return app().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     }
 
     /** Asks the stand-in as the app's form post would, and returns its activation code for the number. */
