@@ -111,7 +111,7 @@ public class Calls extends Fragment {
         try {
             Functions common = new Functions(getActivity());
             if (common.validateNumber(number)) {
-                if (common.isNetworkRoaming() == true) {
+                if (common.isNetworkRoaming()) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + number + getString(R.string.random_string)));
                     startActivity(callIntent);

@@ -129,7 +129,7 @@ public class Dialer extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        Vibrator v = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         switch (view.getId()) {
             case R.id.zero:
             case R.id.one:

@@ -100,17 +100,17 @@ public class Functions {
             // read latest outgoing call
             final DatabaseHandler db = new DatabaseHandler(mContext);
             final ContentResolver cr = mContext.getContentResolver();
-            final String strSelection = android.provider.CallLog.Calls.NUMBER + " = ? AND " + android.provider.CallLog.Calls.TYPE + " = " +
-                    android.provider.CallLog.Calls.OUTGOING_TYPE;
+            final String strSelection = CallLog.Calls.NUMBER + " = ? AND " + CallLog.Calls.TYPE + " = " +
+                    CallLog.Calls.OUTGOING_TYPE;
             final String[] strAccessNumber = {access_number};
             // The limit is smuggled into the sort order so that only the newest outgoing call to
             // the access number is read.
-            final String strOrder = android.provider.CallLog.Calls.DATE + " DESC LIMIT 1";
-            final Cursor cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, null, strSelection, strAccessNumber, strOrder);
+            final String strOrder = CallLog.Calls.DATE + " DESC LIMIT 1";
+            final Cursor cursor = cr.query(CallLog.Calls.CONTENT_URI, null, strSelection, strAccessNumber, strOrder);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // replace the logged number with the matched one
-                    final int id = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls._ID));
+                    final int id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
                     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     // The call time is formatted as "yyyy-MM-dd HH:mm:ss" and passed with the
                     // logged number to callExists. A non-null result is the number to show in the
@@ -118,10 +118,10 @@ public class Functions {
                     final String number = db.callExists(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)), dateFormat.format(new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)))));
                     if (number != null) {
                         final ContentValues values = new ContentValues();
-                        values.put(android.provider.CallLog.Calls.NUMBER, number);
+                        values.put(CallLog.Calls.NUMBER, number);
                         // The row is addressed by its id in the URI, so the empty selection
                         // updates that row only.
-                        cr.update(Uri.withAppendedPath(android.provider.CallLog.Calls.CONTENT_URI, String.valueOf(id)), values, "", null);
+                        cr.update(Uri.withAppendedPath(CallLog.Calls.CONTENT_URI, String.valueOf(id)), values, "", null);
                     }
                 }
                 cursor.close();

@@ -93,7 +93,7 @@ public class Notification extends Activity
 		// current network, if yes then dial directly (insert random string at the end so we don't get to this step again)
 		if(tm.isNetworkRoaming() && !tm.getSimCountryIso().equals(tm.getNetworkCountryIso()))
 		{
-			Intent intent = new Intent(android.content.Intent.ACTION_CALL);
+			Intent intent = new Intent(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+mPhoneNumber+getString(R.string.random_string)));
 			startActivity(intent);
 			// Cleared so onStop does not reopen this screen on top of the call.
@@ -105,7 +105,7 @@ public class Notification extends Activity
 		{
 			// A check runs only while no earlier one has dialled, which clears mRestartActivity,
 			// so one call at most is started; the request at the end still runs.
-			Intent intent = new Intent(android.content.Intent.ACTION_CALL);
+			Intent intent = new Intent(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+mPhoneNumber+getString(R.string.random_string)));
 			startActivity(intent);
 			mRestartActivity = false;
@@ -130,7 +130,7 @@ public class Notification extends Activity
 				}
 				
 				// dial directly
-				Intent intent = new Intent(android.content.Intent.ACTION_CALL);
+				Intent intent = new Intent(Intent.ACTION_CALL);
 				intent.setData(Uri.parse("tel:"+mPhoneNumber+getString(R.string.random_string)));
 				startActivity(intent);
 				mRestartActivity = false;
@@ -188,8 +188,7 @@ public class Notification extends Activity
 	        		
 	        		HttpResponse response = httpclient.execute(httppost);
 	        		HttpEntity entity = response.getEntity();
-	        		String responseString = EntityUtils.toString(entity);
-	        		return responseString;
+	        		return EntityUtils.toString(entity);
 	        	} catch(IOException e) {e.getStackTrace();}
 	        	finally {cm.shutdown();}
 	        } catch(KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {e.getStackTrace();}
@@ -279,7 +278,7 @@ public class Notification extends Activity
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				Intent intent = new Intent(android.content.Intent.ACTION_CALL);
+				Intent intent = new Intent(Intent.ACTION_CALL);
 				// OutgoingCallReceiver strips the appended marker and lets the call through
 				// instead of opening this screen again.
 				intent.setData(Uri.parse("tel:"+mPhoneNumber+getString(R.string.random_string)));

@@ -45,7 +45,7 @@ public class Preferences extends PreferenceFragment
 				// Value "0" stores false and anything else stores true, under "allowDataConnection".
 				// Returning false stops the ListPreference from saving the raw string;
 				// savePrefs then redraws.
-				savePrefs("allowDataConnection", (!(newValue.toString().equals("0"))) ? true : false );
+				savePrefs("allowDataConnection", !newValue.toString().equals("0"));
 				return false;
 			}
 		});
@@ -57,7 +57,7 @@ public class Preferences extends PreferenceFragment
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				// Only value "1" stores true.
-				savePrefs(preference.getKey(), (newValue.toString().equals("1")) ? true : false );
+				savePrefs(preference.getKey(), newValue.toString().equals("1"));
 				return false;
 			}
 		});

@@ -152,8 +152,7 @@ public class PricelistDetails extends ListActivity
 	        		
 	        		HttpResponse response = httpclient.execute(httppost);
 	        		HttpEntity entity = response.getEntity();
-	        		String responseString = EntityUtils.toString(entity);
-	        		return responseString;
+	        		return EntityUtils.toString(entity);
 	        	} catch(IOException e) {e.getStackTrace();}
 	        	finally {cm.shutdown();}
 	        } catch(KeyManagementException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {e.getStackTrace();}
@@ -195,7 +194,7 @@ public class PricelistDetails extends ListActivity
 							hashMap.put("price", jObject.getString("price") + " " + getString(R.string.euro));
 							// Drops the trailing ", ", which gives "+44, +4420"; an entry without
 							// prefixes gets "".
-							hashMap.put("prefixes", prefixText.substring(0, Math.max(prefixText.toString().length()-2, 0)));
+							hashMap.put("prefixes", prefixText.substring(0, Math.max(prefixText.length()-2, 0)));
 							mArrayList.add(hashMap);
 						}
 
