@@ -80,7 +80,7 @@ public class Calls extends Fragment {
 
         mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        mHistoryList = (ListView) getActivity().findViewById(R.id.historyListView);
+        mHistoryList = getActivity().findViewById(R.id.historyListView);
         // Registers this fragment to build the context menu when a history row is long-pressed.
         mHistoryList.setOnCreateContextMenuListener(this);
         mHistoryList.setEmptyView(getActivity().findViewById(android.R.id.empty));

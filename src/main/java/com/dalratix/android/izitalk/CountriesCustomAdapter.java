@@ -65,17 +65,17 @@ public class CountriesCustomAdapter extends ArrayAdapter<CountryCallingCode> {
 		// A new row is inflated on every call, so the layout must contain countryName,
 		// countryPrefix and countryFlag.
 		View rowView = inflater.inflate(mViewResourceId, parent, false);
-		TextView countryName = (TextView) rowView
+		TextView countryName = rowView
 				.findViewById(R.id.countryName);
 		countryName.setText(getContext().getString(
 				country.getNameResId()));
-		TextView countryPrefix = (TextView) rowView
+		TextView countryPrefix = rowView
 				.findViewById(R.id.countryPrefix);
 		// The calling code is an int, so it shows with no plus sign. For example, 385 is shown as
 		// "385".
 		countryPrefix.setText(Integer.toString(country
 				.getCode()));
-		ImageView countryFlag = (ImageView) rowView
+		ImageView countryFlag = rowView
 				.findViewById(R.id.countryFlag);
 		countryFlag.setImageResource(country.getFlagResId());
 		return rowView;

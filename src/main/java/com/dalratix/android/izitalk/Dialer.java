@@ -76,7 +76,7 @@ public class Dialer extends Fragment implements View.OnClickListener,
      */
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mDigits = (EditText) mRootView.findViewById(R.id.digits);
+        mDigits = mRootView.findViewById(R.id.digits);
         Bundle bundle = this.getArguments();
         // prefill the number passed in the arguments
         if (bundle != null) {

@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private void showCountryDialog() {
         View mView = getLayoutInflater().inflate(R.layout.dialog_country, null);
-        ListView mListView = (ListView) mView.findViewById(R.id.countryList);
+        ListView mListView = mView.findViewById(R.id.countryList);
         mListView.setAdapter(new CountriesCustomAdapter(this, R.layout.country_list_item));
         final AlertDialog mAlertDialog = new AlertDialog.Builder(this).setTitle(R.string.pricelist).setView(mView).show();
 

@@ -71,9 +71,9 @@ public class Register extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
-        mCountryPrefix = (TextView) findViewById(R.id.countryPrefix);
-        mPhoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        mActivationCode = (EditText) findViewById(R.id.activationCode);
+        mCountryPrefix = findViewById(R.id.countryPrefix);
+        mPhoneNumber = findViewById(R.id.phoneNumber);
+        mActivationCode = findViewById(R.id.activationCode);
 
         getPhoneNumber();
 
@@ -103,7 +103,7 @@ public class Register extends Activity implements View.OnClickListener{
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(Register.this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_country, null);
-        final ListView mListView = (ListView) mView.findViewById(R.id.countryList);
+        final ListView mListView = mView.findViewById(R.id.countryList);
         CountriesCustomAdapter adapter = new CountriesCustomAdapter(this, R.layout.country_list_item);
 
         mListView.setAdapter(adapter);

@@ -88,8 +88,8 @@ public class RegisterConfirm extends Activity {
 
 		// The confirm task later writes the account settings into this same file.
 		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		mActivationCode = (EditText) findViewById(R.id.activationCode);
-		mPartnerCode = (EditText) findViewById(R.id.partnerCode);
+		mActivationCode = findViewById(R.id.activationCode);
+		mPartnerCode = findViewById(R.id.partnerCode);
 
 		// Registered before the countdown starts, so an SMS arriving at any point in the 60
 		// seconds can fill in the code.
