@@ -71,8 +71,7 @@ public class Calls extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.calls, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.calls, container, false);
     }
 
     public void onActivityCreated(Bundle state) {

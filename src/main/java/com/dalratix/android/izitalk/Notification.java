@@ -291,13 +291,13 @@ public class Notification extends Activity
 		mAlertDialog = mBuilder.show();
 		
 		// positive button
-		Button b = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button positiveButton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		// MULTIPLY tints the existing background; yes is green, no is red.
-		b.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+		positiveButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 		
 		// negative button
-		Button c = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		c.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+		Button negativeButton = mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		negativeButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 	}
 
 	@Override
